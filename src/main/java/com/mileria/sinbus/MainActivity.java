@@ -19,11 +19,11 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -33,21 +33,21 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.h;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.mileria.sinbus.adapter.SearchResultAdapter;
@@ -59,7 +59,7 @@ import com.mileria.sinbus.helper.BookmarkParser;
 import com.mileria.sinbus.helper.BusUtils;
 import com.mileria.sinbus.helper.CustomTab;
 import com.mileria.sinbus.helper.CustomTabHost;
-import com.mileria.sinbus.helper.JsonArrayPostRequest;
+import com.mileria.sinbus.helper.JsonArrayRequest;
 import com.mileria.sinbus.helper.TabSelectionListener;
 import com.mileria.sinbus.helper.VolleyQueue;
 import com.mileria.sinbus.model.AppPropertiesModel;
@@ -86,12 +86,12 @@ import org.json.JSONObject;
  * the background. Index 0 of pagerFragments is cast to MainFragment throughout, so the tab order
  * must stay main first, bookmarks second.
  */
-public class MainActivity extends d implements c.b, c.c_2, f, e,
+public class MainActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, OnMapReadyCallback,
         BookmarkFragment.MapCallback, MainFragment.StopsCallback, TabSelectionListener {
     public List<TrafficBusStopModel> busStops = new ArrayList<>();
     private LocationRequest locationRequest;
     public boolean followMap = true;
-    public HashMap<String, com.google.android.gms.maps.model.c> busStopMarkers = new HashMap<>();
+    public HashMap<String, com.google.android.gms.maps.model.Marker> busStopMarkers = new HashMap<>();
     public Map<String, SinNexBusSourceModel> sinNexMarkers = new HashMap<>();
 
     public static float DEFAULT_ZOOM = 17;
@@ -108,12 +108,12 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
     private SearchView searchView;
     private FrameLayout hiddenLayout;
     private SharedPreferences prefs;
-    public com.google.android.gms.maps.c map = null;
+    public com.google.android.gms.maps.GoogleMap map = null;
     private MapFragment mapFragment;
     private RelativeLayout mapLayout;
     private Location lastLocation = null;
     private boolean locationReceived = false;
-    private c googleApiClient;
+    private GoogleApiClient googleApiClient;
     private BookmarkParser dbHelper = null;
     ProgressDialog progressDialog = null;
 
@@ -147,9 +147,9 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
         setContentView(R.layout.activity_main);
         ActivityHelper.init(this);
 
-        googleApiClient = new c.a(this, this, this)
-                .a(h.a)
-                .b();
+        googleApiClient = new GoogleApiClient.Builder(this, this, this)
+                .addApi(LocationServices.API)
+                .build();
 
         hiddenLayout = (FrameLayout) findViewById(R.id.hiddenLayout);
         hiddenLayout.setOnClickListener(new View.OnClickListener() {
@@ -175,9 +175,9 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
                 }
             }
         });
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Searches start at three characters. Shorter text leaves the suggestions as they
                 // were.
                 if(newText.length() > 2) {
@@ -190,7 +190,7 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 BusUtils.hideKeyboard(MainActivity.this);
 
                 viewPager.setCurrentItem(0);
@@ -200,17 +200,17 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
                 return false;
             }
         });
-        searchView.setOnSuggestionListener(new SearchView.d() {
+        searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
-            public boolean a(int position) {
+            public boolean onSuggestionSelect(int position) {
                 return false;
             }
 
             @Override
-            public boolean b(int position) {
+            public boolean onSuggestionClick(int position) {
                 // The suggestion cursor must have these column names. Latitude and longitude are
                 // read as doubles and kept as strings in the model.
-                Cursor cur = searchView.getSuggestionsAdapter().a();
+                Cursor cur = searchView.getSuggestionsAdapter().getCursor();
                 cur.moveToPosition(position);
                 searchView.clearFocus();
 
@@ -275,7 +275,7 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
         //setup map show/hide controller
         mapLayout = (RelativeLayout) findViewById(R.id.mapFragmentLayout);
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapFragment);
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
         final ImageView mapImage = (ImageView) findViewById(R.id.mapImg);
         mapImage.setOnClickListener(new View.OnClickListener() {
@@ -286,13 +286,13 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
                 if(!(prefs.getBoolean("PREF_MAP_ENABLED", false))) {
                     mapLayout.setVisibility(View.VISIBLE);
                     prefs.edit().putBoolean("PREF_MAP_ENABLED", true).apply();
-                    mapImage.setImageDrawable(android.support.v4.b.a_2.a(MainActivity.this.getApplicationContext(), R.drawable.ic_map_enabled));
+                    mapImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), R.drawable.ic_map_enabled));
                     searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.TRANSPARENT);
                     centerOnUserLocation();
                 } else {
                     mapLayout.setVisibility(View.GONE);
                     prefs.edit().putBoolean("PREF_MAP_ENABLED", false).apply();
-                    mapImage.setImageDrawable(android.support.v4.b.a_2.a(MainActivity.this.getApplicationContext(), R.drawable.ic_map));
+                    mapImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), R.drawable.ic_map));
                     searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.WHITE);
                 }
             }
@@ -300,23 +300,23 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
 
         //setup tabs and pager
         pagerFragments = new ArrayList<>();
-        pagerFragments.add(new PagerFragmentModel(android.support.v4.b.a_2.a(this, R.drawable.ic_bus),
-                android.support.v4.b.a_2.a(this, R.drawable.ic_bus), MainFragment.newInstance()));
-        pagerFragments.add(new PagerFragmentModel(android.support.v4.b.a_2.a(this, R.drawable.ic_tab_bookmark),
-                android.support.v4.b.a_2.a(this, R.drawable.ic_tab_bookmark), BookmarkFragment.newInstance()));
+        pagerFragments.add(new PagerFragmentModel(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_bus),
+                android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_bus), MainFragment.newInstance()));
+        pagerFragments.add(new PagerFragmentModel(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_tab_bookmark),
+                android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_tab_bookmark), BookmarkFragment.newInstance()));
 
         tabHost = (CustomTabHost) findViewById(R.id.materialTabHost);
-        pagerAdapter = new MainPagerAdapter(f(), this);
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this);
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // lastPosition starts at 0 to match the initial page, so the first swipe pauses the main
         // fragment.
-        viewPager.a(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             int lastPosition = 0;
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 ((FragmentController) pagerFragments.get(position).getFragment()).reload();
                 ((FragmentController) pagerFragments.get(lastPosition).getFragment()).pause();
 
@@ -325,8 +325,8 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
             }
         });
 
-        // One tab per page. pagerAdapter.b() returns pagerFragments.size().
-        for (int i = 0; i < pagerAdapter.b(); i++) {
+        // One tab per page. pagerAdapter.getCount() returns pagerFragments.size().
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             CustomTab tab = tabHost.newTab()
                     .setIcon(pagerFragments.get(i).getIcon())
                     .setDeactivateIcon(pagerFragments.get(i).getDeactivateIcon())
@@ -339,7 +339,7 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
             // Hidden only when the user has explicitly turned the map off. A missing key counts as
             // on.
             mapLayout.setVisibility(View.GONE);
-            mapImage.setImageDrawable(android.support.v4.b.a_2.a(MainActivity.this, R.drawable.ic_map));
+            mapImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_map));
             searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.WHITE);
         } else {
             // First launch: the map defaults to on. This is persisted so later reads with a false
@@ -348,13 +348,13 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
                 prefs.edit().putBoolean("PREF_MAP_ENABLED", true).apply();
             }
             mapLayout.setVisibility(View.VISIBLE);
-            mapImage.setImageDrawable(android.support.v4.b.a_2.a(MainActivity.this, R.drawable.ic_map_enabled));
+            mapImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_map_enabled));
             searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.TRANSPARENT);
         }
 
         //User Location permission
-        if (android.support.v4.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     1);
         }
@@ -370,30 +370,30 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
         if (map == null || lastLocation == null) {
             return;
         }
-        map.b();
+        map.clear();
 
         LatLng coordinate = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
         // Zoom 17.0F is the same value as DEFAULT_ZOOM, written as a literal.
-        map.b(com.google.android.gms.maps.b.a(coordinate, 17.0F));
+        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(coordinate, 17.0F));
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         this.map = googleMap;
-        this.map.c().a(false);
-        this.map.c().b(false);
+        this.map.getUiSettings().setMyLocationButtonEnabled(false);
+        this.map.getUiSettings().setMapToolbarEnabled(false);
 
         // Fixed starting view at zoom 10 until the first location fix arrives.
         LatLng coordinate = new LatLng(1.3552787, 103.8087936);
-        this.map.a(com.google.android.gms.maps.b.a(coordinate, 10.0F));
+        this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(coordinate, 10.0F));
 
-        this.map.a(new com.google.android.gms.maps.c.b() {
+        this.map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(com.google.android.gms.maps.model.c marker) {
+            public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                 // Only markers carrying a TrafficBusStopModel open a stop. All other markers are
                 // ignored.
-                if (marker.b() != null && marker.b() instanceof TrafficBusStopModel) {
-                    TrafficBusStopModel model = (TrafficBusStopModel) marker.b();
+                if (marker.getTag() != null && marker.getTag() instanceof TrafficBusStopModel) {
+                    TrafficBusStopModel model = (TrafficBusStopModel) marker.getTag();
                     viewPager.setCurrentItem(0);
                     ((MainFragment) pagerFragments.get(0).getFragment()).showStop(model, busStops);
                 }
@@ -401,13 +401,13 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
             }
         });
 
-        this.map.a(new com.google.android.gms.maps.c.a() {
+        this.map.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // followMap is false after a search suggestion moves the camera, so that move does
                 // not replace the single chosen stop with a nearby list.
                 if (followMap) {
-                    map.b();
+                    map.clear();
                     // Emptied here so that busStopMarkers only holds markers added after this
                     // point.
                     busStopMarkers.clear();
@@ -416,20 +416,20 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
                     // stop in the default style.
                     selectedBusStopCode = "";
 
-                    LatLng latlng = map.a().target;
+                    LatLng latlng = map.getCameraPosition().target;
                     // The search radius grows with zoom, e.g. zoom 17 gives 17 * 15 = 255 and zoom
                     // 10 gives 150. This uses the literal 15.0F, so changing ZOOM_RADIUS_FACTOR
                     // has no effect here.
-                    float distance = map.a().zoom * 15.0F;
+                    float distance = map.getCameraPosition().zoom * 15.0F;
                     busStops = dbHelper.findNearbyBusStops(latlng.latitude, latlng.longitude, distance);
                     ((MainFragment) pagerFragments.get(0).getFragment()).loadStops(busStops);
 
                     // Without a fix, no user pin is drawn and the stop markers are still added.
                     if (lastLocation != null) {
                         LatLng latlng2 = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                        map.a(
-                                new MarkerOptions().a(latlng2)
-                                        .a(com.google.android.gms.maps.model.b.a(R.drawable.ic_pin))
+                        map.addMarker(
+                                new MarkerOptions().position(latlng2)
+                                        .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_pin))
                         );
                     }
 
@@ -456,16 +456,16 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
 
     //location stuff
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         checkLocationSettings();
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     public Location getLastLocation() {
@@ -473,7 +473,7 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         lastLocation = location;
 
         // Only the first fix centres the map or loads nearby stops. Later fixes just update
@@ -490,8 +490,8 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
     }
 
     protected void stopLocationUpdates() {
-        if (googleApiClient.d()) {
-            h.b.a(googleApiClient, this);
+        if (googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }
     }
 
@@ -576,18 +576,18 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
                     TextView descText = (TextView) markerView.findViewById(R.id.descText);
                     descText.setText(stop.getDescription());
 
-                    com.google.maps.android.ui.b iconGenerator = new com.google.maps.android.ui.b(MainActivity.this);
+                    com.google.maps.android.ui.IconGenerator iconGenerator = new com.google.maps.android.ui.IconGenerator(MainActivity.this);
                     // Compared by stop code, so only the stop matching selectedBusStopCode gets
                     // the highlighted style.
                     if (stop.getBusStopCode().equals(selectedBusStopCode)) {
-                        iconGenerator.b(3);
-                        iconGenerator.a(R.style.iconGenText);
+                        iconGenerator.setStyle(3);
+                        iconGenerator.setTextAppearance(R.style.iconGenText);
                     } else {
-                        iconGenerator.b(1);
-                        iconGenerator.a(R.style.iconGenDefaultText);
+                        iconGenerator.setStyle(1);
+                        iconGenerator.setTextAppearance(R.style.iconGenDefaultText);
                     }
 
-                    iconGenerator.a(7, 7, 7, 7);
+                    iconGenerator.setContentPadding(7, 7, 7, 7);
                     // Every stop is drawn fully opaque.
                     addBusStopMarker(iconGenerator, stop, 1f);
                 }
@@ -597,13 +597,13 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
 
     public void refreshMarkers() {
         if(map != null) {
-            map.b();
+            map.clear();
             //add user marker
             if (lastLocation != null) {
                 LatLng latlng2 = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                map.a(
-                        new MarkerOptions().a(latlng2)
-                                .a(com.google.android.gms.maps.model.b.a(R.drawable.ic_pin))
+                map.addMarker(
+                        new MarkerOptions().position(latlng2)
+                                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_pin))
                 );
             }
             addBusStopMarkers(busStops);
@@ -656,16 +656,16 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
         }
     }
 
-    private void addBusStopMarker(com.google.maps.android.ui.b iconGenerator, TrafficBusStopModel stop, float alpha) {
+    private void addBusStopMarker(com.google.maps.android.ui.IconGenerator iconGenerator, TrafficBusStopModel stop, float alpha) {
         if(map != null) {
             LatLng position = new LatLng(Double.parseDouble(stop.getLatitude()), Double.parseDouble(stop.getLongitude()));
             MarkerOptions markerOptions = new MarkerOptions()
-                    .a(com.google.android.gms.maps.model.b.a(iconGenerator.a(stop.getDescription())))
-                    .a(position)
-                    .a(iconGenerator.b(), iconGenerator.c());
-            com.google.android.gms.maps.model.c marker = map.a(markerOptions);
-            marker.a(alpha);
-            marker.a(stop);
+                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(stop.getDescription())))
+                    .position(position)
+                    .anchor(iconGenerator.getAnchorU(), iconGenerator.getAnchorV());
+            com.google.android.gms.maps.model.Marker marker = map.addMarker(markerOptions);
+            marker.setAlpha(alpha);
+            marker.setTag(stop);
             // Keyed by stop code, so two stops with the same code keep only the last marker.
             // Non-numeric coordinates throw NumberFormatException when parsed above.
             busStopMarkers.put(stop.getBusStopCode(), marker);
@@ -675,21 +675,21 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
     public void addSinNexMarker(SinNexBusSourceModel source, String registrationNo) {
         if(map != null) {
             LatLng position = new LatLng(Double.parseDouble(source.getLatitude()), Double.parseDouble(source.getLongitude()));
-            com.google.android.gms.maps.model.a_2 icon = com.google.android.gms.maps.model.b.a(R.drawable.ic_seat_avail);
+            com.google.android.gms.maps.model.BitmapDescriptor icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_seat_avail);
             // Comparison ignores case. Any other load value, null included, keeps the seat icon.
             if ("Standing Available".equalsIgnoreCase(source.getLoad())) {
-                icon = com.google.android.gms.maps.model.b.a(R.drawable.ic_stand_avail);
+                icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_stand_avail);
             } else if ("Limited Standing".equalsIgnoreCase(source.getLoad())) {
-                icon = com.google.android.gms.maps.model.b.a(R.drawable.ic_stand_limited);
+                icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_stand_limited);
             }
 
             MarkerOptions markerOptions = new MarkerOptions()
-                    .a(icon)
-                    .a(position)
-                    .a(registrationNo);
-            com.google.android.gms.maps.model.c marker = map.a(markerOptions);
-            marker.a();
-            marker.a(100f);
+                    .icon(icon)
+                    .position(position)
+                    .title(registrationNo);
+            com.google.android.gms.maps.model.Marker marker = map.addMarker(markerOptions);
+            marker.showInfoWindow();
+            marker.setAlpha(100f);
             // Keyed by registration number, so a repeated vehicle replaces its entry.
             sinNexMarkers.put(registrationNo, source);
         }
@@ -701,7 +701,7 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
             // turned off.
             this.followMap = followMap;
             LatLng coordinate = new LatLng(latitude, longitude);
-            map.b(com.google.android.gms.maps.b.a(coordinate, zoom));
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(coordinate, zoom));
         }
     }
 
@@ -713,22 +713,22 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
         }
     }
 
-    public class MainPagerAdapter extends u {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
         Context context;
 
-        public MainPagerAdapter(r fm, Context context) {
+        public MainPagerAdapter(FragmentManager fm, Context context) {
             super(fm);
             this.context = context;
         }
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             // Page index equals the index in pagerFragments.
             return pagerFragments.get(position).getFragment();
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pagerFragments.size();
         }
     }
@@ -748,7 +748,7 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
                     BusUtils.showSnackbarText(coordinatorLayout, "We need your location for nearby feature :(");
 
                     // Denial asks again right away with the same request code.
-                    android.support.v4.app.a.a(this,
+                    android.support.v4.app.ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             1);
                 }
@@ -760,7 +760,7 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            // 10001 matches the request code passed to status.a in checkLocationSettings. The data
+            // 10001 matches the request code passed to status.startResolutionForResult in checkLocationSettings. The data
             // check below runs whatever the user chose in that dialog.
             case 10001:
                 switch (resultCode) {
@@ -789,7 +789,7 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
         super.onStart();
 
         if (googleApiClient != null) {
-            googleApiClient.b();
+            googleApiClient.connect();
         }
     }
 
@@ -809,7 +809,7 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
 
     @Override
     protected void onStop() {
-        googleApiClient.c();
+        googleApiClient.disconnect();
         super.onStop();
     }
 
@@ -818,7 +818,7 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
      * is granted.
      */
     protected void checkLocationSettings() {
-        if (android.support.v4.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -826,20 +826,20 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
         // check and the updates below.
         createLocationRequest();
 
-        LocationSettingsRequest.a builder = new LocationSettingsRequest.a()
-                .a(locationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
+                .addLocationRequest(locationRequest);
 
-        h.d.a(googleApiClient, builder.a()).a(new com.google.android.gms.common.api.h<LocationSettingsResult>() {
+        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(new com.google.android.gms.common.api.ResultCallback<LocationSettingsResult>() {
             @Override
-            public void a(LocationSettingsResult locationSettingsResult) {
-                final Status status = locationSettingsResult.a();
-                switch (status.g()) {
+            public void onResult(LocationSettingsResult locationSettingsResult) {
+                final Status status = locationSettingsResult.getStatus();
+                switch (status.getStatusCode()) {
                     case 0:
                         // All location settings are satisfied. The client can initialize location
                         // requests here.
-                        if (android.support.v4.b.a_2.a(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
-                            h.b.a(googleApiClient, locationRequest, MainActivity.this);
+                            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, MainActivity.this);
 
                             // The bus stop data check runs only after location settings pass, and
                             // again from onActivityResult after the settings dialog. The dialog is
@@ -858,7 +858,7 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
                         // a dialog.
                         try {
                             // Show the dialog and check the result in onActivityResult().
-                            status.a(MainActivity.this, 10001);
+                            status.startResolutionForResult(MainActivity.this, 10001);
                         } catch (IntentSender.SendIntentException e) {
                             // Ignore the error.
                         }
@@ -872,9 +872,9 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
 
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.a(10000L);
-        locationRequest.b(5000L);
-        locationRequest.a(100);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(100);
     }
 
     public void fetchBusStops(final AppPropertiesModel properties) {
@@ -894,16 +894,16 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
             e.printStackTrace();
         }
 
-        JsonArrayPostRequest jsonArrReq = new JsonArrayPostRequest(
-                1, url, params, new n.b<JSONArray>() {
+        JsonArrayRequest jsonArrReq = new JsonArrayRequest(
+                1, url, params, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 Log.d("JsonObjectRequest", response.toString());
 
-                com.google.gson.e gson = new com.google.gson.e();
-                Type type = new com.google.gson.b.a<List<TrafficBusStopModel>>() {
-                }.b();
-                ArrayList<TrafficBusStopModel> stops = gson.a(response.toString(), type);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Type type = new com.google.gson.reflect.TypeToken<List<TrafficBusStopModel>>() {
+                }.getType();
+                ArrayList<TrafficBusStopModel> stops = gson.fromJson(response.toString(), type);
                 Log.i("url", stops.size() + ":");
                 // An empty response leaves the existing stops in place. Old rows are deleted only
                 // when there is something to replace them.
@@ -912,9 +912,9 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
                     saveBusStops(stops, properties.getBus_stop_version());
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("onErrorResponse", "Error: " + error.getMessage());
             }
         }) {
@@ -922,7 +922,7 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
              * Passing some request headers
              */
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 // Every request here sends a JSON body, so this header is sent with each one.
                 headers.put("Content-Type", "application/json; charset=utf8");
@@ -941,12 +941,12 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
 
         String url = getResources().getString(R.string.server_url, "/rest/sinbus/busstop/version");
 
-        com.a.a.a.i jsonObjReq = new com.a.a.a.i(1, url,
-                null, new n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsonObjReq = new com.android.volley.toolbox.JsonObjectRequest(1, url,
+                null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
-                com.google.gson.e gson = new com.google.gson.e();
-                AppPropertiesModel properties = gson.a(response.toString(), AppPropertiesModel.class);
+            public void onResponse(JSONObject response) {
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                AppPropertiesModel properties = gson.fromJson(response.toString(), AppPropertiesModel.class);
                 // If the server version matches the stored one, only the app version is recorded.
                 // This stops the check from running again until the version code changes.
                 if (prefs.getInt("PREF_BUSSTOP_VERSION", 0) !=
@@ -963,9 +963,9 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
                     }
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 // On error PREF_APP_VERSION is left unchanged, so the check runs again the next
                 // time location settings are satisfied.
                 Log.d("onErrorResponse", "Error: " + error.getMessage());
@@ -978,7 +978,7 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
              * Passing some request headers
              */
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf8");
                 return headers;
@@ -1055,16 +1055,16 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
             e.printStackTrace();
         }
 
-        JsonArrayPostRequest jsonArrReq = new JsonArrayPostRequest(
-                1, url, params, new n.b<JSONArray>() {
+        JsonArrayRequest jsonArrReq = new JsonArrayRequest(
+                1, url, params, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 Log.i("url", response.toString());
 
-                com.google.gson.e gson = new com.google.gson.e();
-                Type sources = new com.google.gson.b.a<List<SinBusSvcSourceModel>>() {
-                }.b();
-                ArrayList<SinBusSvcSourceModel> sourceBuses = gson.a(response.toString(), sources);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Type sources = new com.google.gson.reflect.TypeToken<List<SinBusSvcSourceModel>>() {
+                }.getType();
+                ArrayList<SinBusSvcSourceModel> sourceBuses = gson.fromJson(response.toString(), sources);
 
                 for (SinBusSvcSourceModel sourceBus : sourceBuses) {
                     // One notification is shown for each matching entry, so a service listed twice
@@ -1075,14 +1075,14 @@ public class MainActivity extends d implements c.b, c.c_2, f, e,
                     }
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             // Errors are ignored, and the next timer tick retries.
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf8");
                 return headers;

@@ -384,11 +384,11 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements ItemTouchAd
         // Does nothing unless the map preference is on; otherwise it marks this stop and the
         // service's next bus.
         if (prefs.getBoolean("PREF_MAP_ENABLED", false)) {
-            ((MainActivity) activity).map.b();
+            ((MainActivity) activity).map.clear();
             List<TrafficBusStopModel> stops = new ArrayList<>();
             stops.add(stop);
             ((MainActivity) activity).addBusStopMarkers(stops);
-            ((MainActivity) activity).addBusMarker(busSvc.getNextBus(),
+            ((MainActivity) activity).addSinNexMarker(busSvc.getNextBus(),
                     busSvc.getServiceNo());
         }
     }
@@ -410,7 +410,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements ItemTouchAd
         }
     };
 
-    public void startRefreshTimer() {
+    public void startUpdates() {
         // start 30s timer to refresh bus arrival timings
         if (refreshTimer == null) {
         refreshTimer = new Timer();
@@ -426,7 +426,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements ItemTouchAd
         }
     }
 
-    public void stopRefreshTimer() {
+    public void stopUpdates() {
         if (refreshTimer != null) {
             refreshTimer.cancel();
             // With the field cleared, the next start creates a fresh timer.
@@ -435,7 +435,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements ItemTouchAd
         }
     }
 
-    public void clearHolders() {
+    public void clearUpdates() {
         holders.clear();
     }
 

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mileria.sinbus.MainActivity;
@@ -85,14 +85,14 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.ViewHold
         this.activity = activity;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         this.viewHolders = new ArrayList<>();
-        startRefreshTimer();
+        startUpdates();
     }
 
     /**
      * First tick after 30000 ms, then every 30000 ms. The TimerTask runs on the Timer's own thread
      * and only posts to the handler, so the refresh itself never runs on that thread.
      */
-    public void startRefreshTimer() {
+    public void startUpdates() {
         if (refreshTimer == null) {
             refreshTimer = new Timer();
             refreshTimer.schedule(new TimerTask() {
@@ -105,9 +105,9 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.ViewHold
     }
 
     /**
-     * Clearing the static field lets a later startRefreshTimer call schedule a new timer.
+     * Clearing the static field lets a later startUpdates call schedule a new timer.
      */
-    public void stopRefreshTimer() {
+    public void stopUpdates() {
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer.purge();
@@ -115,7 +115,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.ViewHold
         }
     }
 
-    public void clearViewHolders() {
+    public void clearUpdates() {
         this.viewHolders.clear();
     }
 
@@ -301,9 +301,9 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.ViewHold
                 e.printStackTrace();
             }
             // 1 is the POST request method
-            JsonArrayRequest request = new JsonArrayRequest(1, url, obj, new n.b<JSONArray>() {
+            JsonArrayRequest request = new JsonArrayRequest(1, url, obj, new Response.Listener<JSONArray>() {
                 @Override
-                public void a(JSONArray json) {
+                public void onResponse(JSONArray json) {
                     Log.i("url", json.toString());
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<SinBusSvcSourceModel>>() {
@@ -324,7 +324,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.ViewHold
                                     final TooltipPopup tp = new TooltipPopup(activity);
 
                                     if (!tp.isShowing()) {
-                                        tp.setMessage(activity.getString(R.string.main_bussvc_tooltip));
+                                        tp.setText(activity.getString(R.string.main_bussvc_tooltip));
                                         tp.show(holder.busLayout);
                                         prefs.edit().putBoolean("PREF_MAIN_BUSSVC_TOOLTIP", true).apply();
                                     }
@@ -343,10 +343,10 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.ViewHold
                     }
                     holder.refreshImg.clearAnimation();
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.d("onErrorResponse", "Error: " + error.getMessage());
                     // On failure the refresh icon is stopped and hidden, but busLayout keeps
                     // whatever it showed before.
@@ -359,7 +359,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.ViewHold
                 // The map returned here sets the Content-Type for the JSON body sent with the
                 // request.
                 @Override
-                public Map<String, String> g() {
+                public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     headers.put("Content-Type", "application/json; charset=utf8");
                     return headers;
@@ -367,7 +367,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.ViewHold
 
             };
 
-            VolleyQueue.getInstance(activity).add(request);
+            VolleyQueue.getInstance(activity).addToRequestQueue(request);
         }
     }
 
@@ -472,7 +472,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.ViewHold
      */
     public void showBusOnMap(SinBusSvcSourceModel busService, TrafficBusStopModel busStop) {
         if (prefs.getBoolean("PREF_MAP_ENABLED", false)) {
-            ((MainActivity) activity).map.b();
+            ((MainActivity) activity).map.clear();
             List<TrafficBusStopModel> busStops = new ArrayList<>();
             busStops.add(busStop);
             ((MainActivity) activity).addBusStopMarkers(busStops);

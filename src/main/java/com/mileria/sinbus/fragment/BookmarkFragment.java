@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the stops saved under PREF_FAV. The host must implement MapCallback, or a(Context) throws.
+ * Lists the stops saved under PREF_FAV. The host must implement MapCallback, or onAttach(Context) throws.
  */
 public class BookmarkFragment extends Fragment implements FragmentController, BusMarker {
 
@@ -38,8 +38,8 @@ public class BookmarkFragment extends Fragment implements FragmentController, Bu
     private RecyclerView recyclerView;
     List<TrafficBusStopModel> bookmarks = new ArrayList<TrafficBusStopModel>();
     /**
-     * Static, so every instance shares one flag. pause() clears it and reload() sets it; o() and
-     * d() read it to decide whether to restart or stop updates.
+     * Static, so every instance shares one flag. pause() clears it and reload() sets it; onResume() and
+     * onPause() read it to decide whether to restart or stop updates.
      */
     static boolean visible = false;
     private BookmarkParser stopParser;
@@ -60,7 +60,7 @@ public class BookmarkFragment extends Fragment implements FragmentController, Bu
     @Override
     public void pause() {
         visible = false;
-        // adapter stays null until d(Bundle) runs, so an earlier pause() only clears the flag.
+        // adapter stays null until onActivityCreated(Bundle) runs, so an earlier pause() only clears the flag.
         if (adapter != null) {
             adapter.stopUpdates();
             adapter.clearUpdates();
@@ -70,8 +70,8 @@ public class BookmarkFragment extends Fragment implements FragmentController, Bu
     @Override
     public void reload() {
         visible = true;
-        BusUtils.trackScreen(g(), "SIN Bus Bookmark");
-        // Before the adapter exists this only sets the flag, so the load happens on a later o()
+        BusUtils.trackScreen(getActivity(), "SIN Bus Bookmark");
+        // Before the adapter exists this only sets the flag, so the load happens on a later onResume()
         // call.
         if (adapter != null) {
             loadBookmarks();
@@ -89,22 +89,22 @@ public class BookmarkFragment extends Fragment implements FragmentController, Bu
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        prefs = PreferenceManager.getDefaultSharedPreferences(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         if (visible) {
             reload();
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onPause() {
+        super.onPause();
         if (visible) {
             adapter.stopUpdates();
             adapter.clearUpdates();
@@ -112,26 +112,26 @@ public class BookmarkFragment extends Fragment implements FragmentController, Bu
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        stopParser = new BookmarkParser(g());
-        prefs = PreferenceManager.getDefaultSharedPreferences(g());
-        // recyclerView is assigned in a(LayoutInflater, ViewGroup, Bundle), which must have run
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        stopParser = new BookmarkParser(getActivity());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        // recyclerView is assigned in onCreateView(LayoutInflater, ViewGroup, Bundle), which must have run
         // before this.
-        recyclerView.setLayoutManager(new LinearLayoutManagerWithSmoothScroller(g()));
+        recyclerView.setLayoutManager(new LinearLayoutManagerWithSmoothScroller(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The adapter holds the same bookmarks list object, so showBookmarks() updates it in place
         // with clear() and addAll().
-        adapter = new BookmarkAdapter(bookmarks, this, g());
+        adapter = new BookmarkAdapter(bookmarks, this, getActivity());
         recyclerView.setAdapter(adapter);
 
         SwipeDragCallback callback = new SwipeDragCallback(adapter);
         itemTouchHelper = new ItemTouchHelper(callback);
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 /*
                  * SCROLL_STATE_IDLE 静止没有滚动 全局
                  *
@@ -140,22 +140,22 @@ public class BookmarkFragment extends Fragment implements FragmentController, Bu
                  * SCROLL_STATE_SETTLING 自动滚动
                  */
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    ((MainActivity) g()).fab.a();
+                    ((MainActivity) getActivity()).fab.show();
                 }
                 else if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    ((MainActivity) g()).fab.b();
+                    ((MainActivity) getActivity()).fab.hide();
                 }
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
@@ -197,12 +197,12 @@ public class BookmarkFragment extends Fragment implements FragmentController, Bu
                 // An empty result leaves the current list, the map and the updates as they were.
                 if(list.size() > 0 ) {
                     if(prefs.getBoolean("PREF_MAP_ENABLED", false)) {
-                        ((MainActivity)g()).busStops = list;
+                        ((MainActivity)getActivity()).busStops = list;
                         callback.updateMap(list);
                     }
                     bookmarks.clear();
                     bookmarks.addAll(list);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     if (adapter != null) {
                         adapter.startUpdates();
                     }
@@ -215,14 +215,14 @@ public class BookmarkFragment extends Fragment implements FragmentController, Bu
                                     @Override
                                     public void onGlobalLayout() {
                                         BookmarkAdapter.BookmarkViewHolder viewHolderForAdapterPosition =
-                                                (BookmarkAdapter.BookmarkViewHolder)recyclerView.b(
+                                                (BookmarkAdapter.BookmarkViewHolder)recyclerView.findViewHolderForAdapterPosition(
                                                         0
                                                 );
 
                                         if(viewHolderForAdapterPosition != null) {
-                                            TooltipPopup tooltipPopup = new TooltipPopup(g());
+                                            TooltipPopup tooltipPopup = new TooltipPopup(getActivity());
                                             if(!tooltipPopup.isShowing()) {
-                                                tooltipPopup.setText(a(R.string.bookmark_tooltip));
+                                                tooltipPopup.setText(getString(R.string.bookmark_tooltip));
                                                 tooltipPopup.show(viewHolderForAdapterPosition.mainLayout);
                                                 prefs.edit().putBoolean("PREF_BOOKMARK_TOOLTIP", true).apply();
                                             }
@@ -250,8 +250,8 @@ public class BookmarkFragment extends Fragment implements FragmentController, Bu
      * Initialize callback
      */
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         try {
             // The original exception is not chained; only the message is kept.
             callback = (MapCallback) activity;

@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Shows the stops near the last location, a given list, or a single chosen stop. The host must
- * implement StopsCallback, or a(Context) throws.
+ * implement StopsCallback, or onAttach(Context) throws.
  */
 public class MainFragment extends Fragment implements FragmentController {
 
@@ -36,7 +36,7 @@ public class MainFragment extends Fragment implements FragmentController {
     List<TrafficBusStopModel> stops = new ArrayList<TrafficBusStopModel>();
     private BookmarkParser stopParser = null;
     /**
-     * Static and shared by all instances. d(Bundle) also sets it to true, so a later o() call
+     * Static and shared by all instances. onActivityCreated(Bundle) also sets it to true, so a later onResume() call
      * reloads even if reload() was never called.
      */
     static boolean visible = false;
@@ -79,21 +79,21 @@ public class MainFragment extends Fragment implements FragmentController {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         if (visible) {
             reload();
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onPause() {
+        super.onPause();
         if (visible) {
             adapter.stopUpdates();
             adapter.clearUpdates();
@@ -101,22 +101,22 @@ public class MainFragment extends Fragment implements FragmentController {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // loadStops() and showStop() use stopParser and prefs. Neither field is set before this
         // runs, so loading earlier fails.
-        stopParser = new BookmarkParser(g());
-        prefs = PreferenceManager.getDefaultSharedPreferences(g());
-        recyclerView.setLayoutManager(new LinearLayoutManagerWithSmoothScroller(g()));
+        stopParser = new BookmarkParser(getActivity());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        recyclerView.setLayoutManager(new LinearLayoutManagerWithSmoothScroller(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The adapter holds the same stops list object, so showStops() and showStop() update it in
         // place.
-        adapter = new BusStopAdapter(stops, g());
+        adapter = new BusStopAdapter(stops, getActivity());
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             /*
              * SCROLL_STATE_IDLE 静止没有滚动 全局
              *
@@ -125,16 +125,16 @@ public class MainFragment extends Fragment implements FragmentController {
              * SCROLL_STATE_SETTLING 自动滚动
              */
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    ((MainActivity) g()).fab.a();
+                    ((MainActivity) getActivity()).fab.show();
                 }
                 else if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    ((MainActivity) g()).fab.b();
+                    ((MainActivity) getActivity()).fab.hide();
                 }
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             }
         });
         // Marks the fragment visible from its first setup, unlike BookmarkFragment.
@@ -142,7 +142,7 @@ public class MainFragment extends Fragment implements FragmentController {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
@@ -174,10 +174,10 @@ public class MainFragment extends Fragment implements FragmentController {
                     List<TrafficBusStopModel> nearbyStops = new ArrayList<TrafficBusStopModel>();
                     // Without a last location the list stays empty, and showStops() then keeps the
                     // current contents.
-                    if (null != ((MainActivity) g()).getLastLocation()) {
-                        nearbyStops = stopParser.findNearbyStops(
-                                ((MainActivity) g()).getLastLocation().getLatitude(),
-                                ((MainActivity) g()).getLastLocation().getLongitude(),
+                    if (null != ((MainActivity) getActivity()).getLastLocation()) {
+                        nearbyStops = stopParser.findNearbyBusStops(
+                                ((MainActivity) getActivity()).getLastLocation().getLatitude(),
+                                ((MainActivity) getActivity()).getLastLocation().getLongitude(),
                                 250.0F);
                     }
                     return nearbyStops;
@@ -196,7 +196,7 @@ public class MainFragment extends Fragment implements FragmentController {
                     // Updates are stopped before the list is replaced, and this method does not
                     // restart them.
                     adapter.stopUpdates();
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     // The flag is written only after the popup shows, so the tooltip appears once.
                     // If row 0 has no holder on the first layout, it is tried again on a later
                     // load.
@@ -207,11 +207,11 @@ public class MainFragment extends Fragment implements FragmentController {
                                     public void onGlobalLayout() {
                                         BusStopAdapter.ViewHolder viewHolderForAdapterPosition =
                                                 (BusStopAdapter.ViewHolder) recyclerView
-                                                        .b(0);
+                                                        .findViewHolderForAdapterPosition(0);
                                         if (viewHolderForAdapterPosition != null) {
-                                            TooltipPopup tooltipPopup = new TooltipPopup(g());
+                                            TooltipPopup tooltipPopup = new TooltipPopup(getActivity());
                                             if (!tooltipPopup.isShowing()) {
-                                                tooltipPopup.setText(a(R.string.main_tooltip));
+                                                tooltipPopup.setText(getString(R.string.main_tooltip));
                                                 tooltipPopup.show(viewHolderForAdapterPosition.mainLayout);
                                                 prefs.edit().putBoolean("PREF_MAIN_TOOLTIP", true).apply();
                                             }
@@ -271,7 +271,7 @@ public class MainFragment extends Fragment implements FragmentController {
                 stops.clear();
                 stops.addAll(selectedStop);
                 adapter.stopUpdates();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 // Unlike the tooltip, this listener is always added. It acts once, after the next
                 // layout pass, and then removes itself.
                 recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -279,7 +279,7 @@ public class MainFragment extends Fragment implements FragmentController {
                             @Override
                             public void onGlobalLayout() {
                                 BusStopAdapter.ViewHolder viewHolderForAdapterPosition =
-                                        (BusStopAdapter.ViewHolder) recyclerView.b(0);
+                                        (BusStopAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
                                 if (viewHolderForAdapterPosition != null) {
                                     // Triggers the row's own click handler as a tap would. Nothing
                                     // happens if row 0 has no holder yet.
@@ -304,8 +304,8 @@ public class MainFragment extends Fragment implements FragmentController {
      * Initialize callback
      */
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         try {
             // The original exception is not chained; only the message is kept.
             callback = (StopsCallback) activity;

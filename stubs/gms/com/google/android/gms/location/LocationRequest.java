@@ -1,0 +1,24 @@
+// Stand-in for Google Play services (a host program on the device that these machines lack):
+// how often location fixes are wanted.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    long interval;
+    private long fastestInterval;
+    private int priority;
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+}
