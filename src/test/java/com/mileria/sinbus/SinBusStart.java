@@ -46,8 +46,8 @@ public class SinBusStart {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(Double.parseDouble(System.getProperty("sinbus.lat", "1.29684")));
-        fix.setLongitude(Double.parseDouble(System.getProperty("sinbus.lng", "103.85253")));
+        fix.setLatitude(Double.parseDouble(System.getProperty("sinbus.lat", "1.30478")));
+        fix.setLongitude(Double.parseDouble(System.getProperty("sinbus.lng", "103.83238")));
         fix.setTime(System.currentTimeMillis());
 
         long deadline = System.currentTimeMillis() + 20000;
