@@ -1,9 +1,8 @@
 /*
  * Stand-in for the app's server: the three POST endpoints the app calls, answered from
  * data.json beside this file, with arrivals worked out from each service's timetable and the
- * Singapore time. Run from /work/main: java stubs/server/SinBusServer.java [port]
+ * Singapore time. Run from the project's root: java stubs/server/SinBusServer.java [port]
  * The port defaults to 8765, the one in the server_url string resource.
- * -Dsinbus.now=2026-12-15T08:30 fixes the Singapore clock (for repeatable runs).
  */
 import com.sun.net.httpserver.HttpServer;
 
@@ -79,8 +78,7 @@ public class SinBusServer {
 
     /** One entry per service calling at the stop, with its next three arrivals there. */
     static List<Object> services(String stopCode) {
-        String fixed = System.getProperty("sinbus.now");
-        ZonedDateTime now = fixed == null ? ZonedDateTime.now(SG) : LocalDateTime.parse(fixed).atZone(SG);
+        ZonedDateTime now = ZonedDateTime.now(SG);
         List<Object> out = new ArrayList<>();
         for (Object svc : list(data.get("services"))) {
             List<Object> route = list(map(svc).get("route"));
