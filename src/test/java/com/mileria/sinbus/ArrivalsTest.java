@@ -27,13 +27,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalsTest extends AppTestBase {
     static final String BUSSVC = "/rest/sinbus/bussvc";
-    static final String SERVICES = "[" + service("7", "In Operation", "1.2975", "Seats Available", 3, 12, -1) + ","
-            + service("14", "In Operation", "0", "Limited Standing", 0, 9, 20) + ","
-            + service("36", "Not In Operation", "", "", -1, -1, -1) + "]";
+    /** Made when asked, so the minutes count from now. */
+    static String services() {
+        return "[" + service("7", "In Operation", "1.2975", "Seats Available", 3, 12, -1) + ","
+                + service("14", "In Operation", "0", "Limited Standing", 0, 9, 20) + ","
+                + service("36", "Not In Operation", "", "", -1, -1, -1) + "]";
+    }
 
     /** Opens the first nearby stop's row and returns its service rows. */
     LinearLayout openFirstStop(boolean mapOn) {
-        answer(BUSSVC, 200, SERVICES);
+        answer(BUSSVC, 200, services());
         launch(mapOn);
         fix(1.29684, 103.85253);
         idleUntil(() -> rows(0).size() == 3);
@@ -108,7 +111,7 @@ public class ArrivalsTest extends AppTestBase {
 
     @Test
     public void aReminderNotifiesWhilePausedUntilResumed() throws Exception {
-        answer(BUSSVC, 200, SERVICES);
+        answer(BUSSVC, 200, services());
         launch(false);
         prefs.edit().putString("PREF_BUS_NOTI", "01012|7").commit();
         controller.pause();
