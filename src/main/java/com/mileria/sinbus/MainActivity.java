@@ -184,6 +184,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     searchBusStops(newText);
 
                     Cursor cursor = dbHelper.querySuggestions(newText);
+                    // The adapter being replaced closes its cursor first.
+                    if (searchView.getSuggestionsAdapter() != null) {
+                        searchView.getSuggestionsAdapter().changeCursor(null);
+                    }
                     searchView.setSuggestionsAdapter(new SearchResultAdapter(MainActivity.this, cursor));
                 }
                 return true;
@@ -747,10 +751,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     // permission denied, ask again
                     BusUtils.showSnackbarText(coordinatorLayout, "We need your location for nearby feature :(");
 
-                    // Denial asks again right away with the same request code.
-                    android.support.v4.app.ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                            1);
+                    // Denial asks again right away with the same request code, unless the user
+                    // chose never to be asked again.
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
+                            Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        android.support.v4.app.ActivityCompat.requestPermissions(this,
+                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                1);
+                    }
                 }
                 return;
             }
@@ -761,7 +769,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             // 10001 matches the request code passed to status.startResolutionForResult in checkLocationSettings. The data
-            // check below runs whatever the user chose in that dialog.
+            // check below runs when the user declined that dialog; with RESULT_OK, checkLocationSettings runs it.
             case 10001:
                 switch (resultCode) {
                     case RESULT_OK:
@@ -771,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         break;
                 }
 
-                if (prefs.getInt("PREF_APP_VERSION", 0)
+                if (resultCode != RESULT_OK && prefs.getInt("PREF_APP_VERSION", 0)
                         != BusUtils.getVersionCode(this)) {
                     if(progressDialog == null) {
                         progressDialog = ProgressDialog.show(MainActivity.this, "", "Updating bus stops...", true);
@@ -805,6 +813,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             prefs.edit().remove("PREF_BUS_NOTI").apply();
         }
         stopNotificationTimer();
+
+        // Updates stopped in onPause start again; before the client connects, onConnected starts them.
+        if (googleApiClient.isConnected() && locationRequest != null
+                && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
+        }
     }
 
     @Override
@@ -880,6 +894,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public void fetchBusStops(final AppPropertiesModel properties) {
         if (!BusUtils.isNetworkConnected(this)) {
             BusUtils.showSnackbarRes(coordinatorLayout, R.string.no_internet);
+            if(progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             return;
         }
 
@@ -910,12 +927,17 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 if (stops.size() > 0) {
                     dbHelper.deleteAllBusStops();
                     saveBusStops(stops, properties.getBus_stop_version());
+                } else if(progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("onErrorResponse", "Error: " + error.getMessage());
+                if(progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             }
         }) {
             /**
@@ -936,6 +958,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public void checkBusStopVersion() {
         if (!BusUtils.isNetworkConnected(this)) {
             BusUtils.showSnackbarRes(coordinatorLayout, R.string.no_internet);
+            // Both callers show progressDialog before calling this method.
+            if(progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             return;
         }
 

@@ -11,10 +11,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.mileria.sinbus.helper.BookmarkParser;
 import com.mileria.sinbus.helper.BusUtils;
+import com.mileria.sinbus.helper.VolleyQueue;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -33,8 +36,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +131,33 @@ public abstract class AppTestBase {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             idle();
         }
+    }
+
+    /**
+     * Rebinds a page's holders, which its adapter must list once each, then opens the first row
+     * and rebinds it to the second stop before the reply comes: the reply must leave it empty.
+     */
+    @SuppressWarnings("unchecked")
+    void reboundRowIgnoresItsOldStopsReply(int page, String holdersField) throws Exception {
+        RecyclerView list = list(page);
+        list.getAdapter().notifyDataSetChanged();
+        idle();
+        assertEquals(list.getChildCount(), ((List<?>) field(list.getAdapter(), holdersField)).size());
+
+        row(page, 0).findViewById(R.id.mainLayout).performClick();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, 1);
+        RequestQueue queue = (RequestQueue) field(VolleyQueue.getInstance(app), "requestQueue");
+        AtomicBoolean replied = new AtomicBoolean();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                replied.set(true);
+            }
+        };
+        queue.addRequestEventListener(listener);
+        idleUntil(replied::get);
+        queue.removeRequestEventListener(listener);
+        assertEquals(0, ((ViewGroup) holder.itemView.findViewById(R.id.busLayout)).getChildCount());
     }
 
     static void idle() {

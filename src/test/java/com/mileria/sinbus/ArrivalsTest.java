@@ -19,6 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +84,17 @@ public class ArrivalsTest extends AppTestBase {
         row(0, 0).findViewById(R.id.mainLayout).performClick();
         idle();
         assertEquals(app.getString(R.string.no_internet), snackbar());
+    }
+
+    @Test
+    public void aReboundRowIsListedOnceAndIgnoresTheReplyForItsOldStop() throws Exception {
+        answer(BUSSVC, 200, services());
+        launch(false);
+        fix(1.29684, 103.85253);
+        idleUntil(() -> rows(0).size() == 3);
+        // The rows' refresh runs again once the stops are shown.
+        assertNotNull(field(list(0).getAdapter(), "refreshTimer"));
+        reboundRowIgnoresItsOldStopsReply(0, "viewHolders");
     }
 
     @Test

@@ -39,6 +39,16 @@ public class BookmarksTest extends AppTestBase {
     }
 
     @Test
+    public void aReboundBookmarkRowIsListedOnceAndIgnoresTheReplyForItsOldStop() throws Exception {
+        answer(ArrivalsTest.BUSSVC, 200, ArrivalsTest.services());
+        prefs.edit().putString("PREF_FAV", "01019,01012,").commit();
+        launch(false);
+        ((ViewGroup) activity.findViewById(R.id.materialTabHost)).getChildAt(1).performClick();
+        idleUntil(() -> rows(1).size() == 2);
+        reboundRowIgnoresItsOldStopsReply(1, "holders");
+    }
+
+    @Test
     public void theBookmarksTabKeepsTheSavedOrderDragsAndSwipes() throws Exception {
         prefs.edit().putString("PREF_FAV", "01019,99999,01012,").commit();
         launch(true);

@@ -57,5 +57,21 @@ public class DownloadTest extends AppTestBase {
         launch(false);
         assertEquals(app.getString(R.string.no_internet), snackbar());
         assertTrue(requests.isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFailedOrEmptyDownloadEndsTheProgress() {
+        answer(VERSION, 200, "{\"bus_stop_version\":3,\"bus_stop_update_pw\":\"secret\"}");
+        answer(DOWNLOAD, 500, "[]");
+        prefs.edit().putInt("PREF_APP_VERSION", 0).commit();
+        launch(false);
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        answer(DOWNLOAD, 200, "[]");
+        start();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, prefs.getInt("PREF_BUSSTOP_VERSION", 0));
+        assertEquals(STOPS.length, new BookmarkParser(app).countBusStops());
     }
 }

@@ -5,11 +5,14 @@ import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.mileria.sinbus.fragment.FragmentController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -40,6 +43,21 @@ public class NearbyTest extends AppTestBase {
         idleUntil(() -> rows(0).size() == 1);
         activity.findViewById(R.id.fab).performClick();
         idleUntil(() -> rows(0).size() == 3);
+    }
+
+    /** Loads still running when a rotation detaches their fragments leave the old screen alone. */
+    @Test
+    public void loadsEndingAfterARotationAreDropped() {
+        prefs.edit().putString("PREF_FAV", "01012,").commit();
+        launch(true);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ((FragmentController) activity.pagerFragments.get(0).getFragment()).reload();
+        ((FragmentController) activity.pagerFragments.get(1).getFragment()).reload();
+        controller.recreate();
+        new ArrayList<>(tasks).forEach(Runnable::run);
+        idle();
+        assertTrue(controller.get().findViewById(R.id.pager) instanceof android.support.v4.view.ViewPager);
     }
 
     @Test

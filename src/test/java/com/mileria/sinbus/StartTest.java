@@ -25,6 +25,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,11 +51,20 @@ public class StartTest extends AppTestBase {
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
 
         // Denied: the user is told and asked again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         answerPermission(PackageManager.PERMISSION_DENIED);
         idle();
         assertEquals("We need your location for nearby feature :(", snackbar());
         assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        // Denied for good: the user is not asked again.
+        request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        answerPermission(PackageManager.PERMISSION_DENIED);
+        idle();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
 
         // Granted: the settings are checked and, being satisfied, location updates start.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

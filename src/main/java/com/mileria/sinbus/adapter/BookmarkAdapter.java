@@ -168,6 +168,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements ItemTouchAd
         // refreshTask takes while walking the list.
         synchronized (holders) {
             holder.setStop(stop);
+            // A rebound holder is already listed; it is removed first so it is listed once.
+            holders.remove(holder);
             holders.add(holder);
         }
 	}
@@ -196,6 +198,11 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements ItemTouchAd
 					new Response.Listener<JSONArray>() {
 						@Override
 						public void onResponse(JSONArray response) {
+							// The holder was rebound to another stop while this reply was on its
+							// way.
+							if (holder.stop != stop) {
+								return;
+							}
 							Log.d("JsonObjectRequest", response.toString());
 							Gson gson = new Gson();
 							Type listType = new TypeToken<List<SinBusSvcSourceModel>>() {

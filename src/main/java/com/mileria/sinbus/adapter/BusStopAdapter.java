@@ -273,6 +273,8 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.ViewHold
         // it.
         synchronized (viewHolders) {
             holder.setBusStop(busStop);
+            // A rebound holder is already listed; it is removed first so it is listed once.
+            viewHolders.remove(holder);
             viewHolders.add(holder);
         }
     }
@@ -304,6 +306,10 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.ViewHold
             JsonArrayRequest request = new JsonArrayRequest(1, url, obj, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray json) {
+                    // The holder was rebound to another stop while this reply was on its way.
+                    if (holder.busStop != busStop) {
+                        return;
+                    }
                     Log.i("url", json.toString());
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<SinBusSvcSourceModel>>() {

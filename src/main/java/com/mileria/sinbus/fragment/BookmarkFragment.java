@@ -194,8 +194,9 @@ public class BookmarkFragment extends Fragment implements FragmentController, Bu
             }
 
             protected void showBookmarks(List<TrafficBusStopModel> list) {
-                // An empty result leaves the current list, the map and the updates as they were.
-                if(list.size() > 0 ) {
+                // An empty result leaves the current list, the map and the updates as they were,
+                // and so does a fragment detached while the task ran, having no activity.
+                if(list.size() > 0 && isAdded()) {
                     if(prefs.getBoolean("PREF_MAP_ENABLED", false)) {
                         ((MainActivity)getActivity()).busStops = list;
                         callback.updateMap(list);

@@ -174,10 +174,11 @@ public class MainFragment extends Fragment implements FragmentController {
                     List<TrafficBusStopModel> nearbyStops = new ArrayList<TrafficBusStopModel>();
                     // Without a last location the list stays empty, and showStops() then keeps the
                     // current contents.
-                    if (null != ((MainActivity) getActivity()).getLastLocation()) {
+                    MainActivity activity = (MainActivity) getActivity();
+                    if (activity != null && null != activity.getLastLocation()) {
                         nearbyStops = stopParser.findNearbyBusStops(
-                                ((MainActivity) getActivity()).getLastLocation().getLatitude(),
-                                ((MainActivity) getActivity()).getLastLocation().getLongitude(),
+                                activity.getLastLocation().getLatitude(),
+                                activity.getLastLocation().getLongitude(),
                                 250.0F);
                     }
                     return nearbyStops;
@@ -193,10 +194,11 @@ public class MainFragment extends Fragment implements FragmentController {
                     }
                     stops.clear();
                     stops.addAll(list);
-                    // Updates are stopped before the list is replaced, and this method does not
-                    // restart them.
+                    // Updates are stopped before the list is replaced, and started again once it
+                    // is.
                     adapter.stopUpdates();
                     adapter.notifyDataSetChanged();
+                    adapter.startUpdates();
                     // The flag is written only after the popup shows, so the tooltip appears once.
                     // If row 0 has no holder on the first layout, it is tried again on a later
                     // load.
