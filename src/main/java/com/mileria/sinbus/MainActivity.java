@@ -28,6 +28,7 @@ import android.support.v7.widget.SearchView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -729,6 +730,15 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         public Fragment getItem(int position) {
             // Page index equals the index in pagerFragments.
             return pagerFragments.get(position).getFragment();
+        }
+
+        // After a rotation the pager shows the fragments the system restored, not getItem's, so
+        // pagerFragments is pointed at the ones it shows.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            pagerFragments.get(position).setFragment(fragment);
+            return fragment;
         }
 
         @Override

@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 4, 10 and 14: nearby stops, the map's markers and the main list's tooltip. */
@@ -45,7 +46,7 @@ public class NearbyTest extends AppTestBase {
         idleUntil(() -> rows(0).size() == 3);
     }
 
-    /** Loads still running when a rotation detaches their fragments leave the old screen alone. */
+    /** Loads still running when a rotation detaches their fragments leave the old screen alone; the new one lists stops. */
     @Test
     public void loadsEndingAfterARotationAreDropped() {
         prefs.edit().putString("PREF_FAV", "01012,").commit();
@@ -56,8 +57,10 @@ public class NearbyTest extends AppTestBase {
         ((FragmentController) activity.pagerFragments.get(1).getFragment()).reload();
         controller.recreate();
         new ArrayList<>(tasks).forEach(Runnable::run);
-        idle();
-        assertTrue(controller.get().findViewById(R.id.pager) instanceof android.support.v4.view.ViewPager);
+        ShadowPausedAsyncTask.reset();
+        activity = controller.get();
+        fix(1.29684, 103.85253);
+        idleUntil(() -> rows(0).size() == 3);
     }
 
     @Test
@@ -79,6 +82,7 @@ public class NearbyTest extends AppTestBase {
         idleUntil(() -> rows(0).size() == 1);
         assertEquals(Arrays.asList("Bras Basah Cplx"), rows(0));
         assertEquals("01019", activity.selectedBusStopCode);
+        assertNotNull(field(list(0).getAdapter(), "refreshTimer"));
 
         // Zoom 17 searches 255 m around the camera: only the stop over there.
         activity.moveCamera(1.29591, 103.85541, true, 17f);

@@ -274,6 +274,7 @@ public class MainFragment extends Fragment implements FragmentController {
                 stops.addAll(selectedStop);
                 adapter.stopUpdates();
                 adapter.notifyDataSetChanged();
+                adapter.startUpdates();
                 // Unlike the tooltip, this listener is always added. It acts once, after the next
                 // layout pass, and then removes itself.
                 recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(

@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 public class PagerFragmentModel {
     private final Drawable icon;
     private final Drawable deactivateIcon;
-    private final Fragment fragment;
+    private Fragment fragment;
 
     public PagerFragmentModel(Drawable icon, Drawable deactivateIcon, Fragment fragment) {
         this.icon = icon;
@@ -27,5 +27,9 @@ public class PagerFragmentModel {
 
     public Fragment getFragment() {
         return fragment;
+    }
+
+    public void setFragment(Fragment fragment) {
+        this.fragment = fragment;
     }
 }
