@@ -19,9 +19,11 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -36,21 +38,31 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.maps.android.ui.IconGenerator;
 import com.mileria.sinbus.adapter.SearchResultAdapter;
 import com.mileria.sinbus.fragment.BookmarkFragment;
 import com.mileria.sinbus.fragment.FragmentController;
@@ -92,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public List<TrafficBusStopModel> busStops = new ArrayList<>();
     private LocationRequest locationRequest;
     public boolean followMap = true;
-    public HashMap<String, com.google.android.gms.maps.model.Marker> busStopMarkers = new HashMap<>();
+    public HashMap<String, Marker> busStopMarkers = new HashMap<>();
     public Map<String, SinNexBusSourceModel> sinNexMarkers = new HashMap<>();
 
     public static float DEFAULT_ZOOM = 17;
@@ -109,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     private SearchView searchView;
     private FrameLayout hiddenLayout;
     private SharedPreferences prefs;
-    public com.google.android.gms.maps.GoogleMap map = null;
+    public GoogleMap map = null;
     private MapFragment mapFragment;
     private RelativeLayout mapLayout;
     private Location lastLocation = null;
@@ -291,13 +303,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 if(!(prefs.getBoolean("PREF_MAP_ENABLED", false))) {
                     mapLayout.setVisibility(View.VISIBLE);
                     prefs.edit().putBoolean("PREF_MAP_ENABLED", true).apply();
-                    mapImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), R.drawable.ic_map_enabled));
+                    mapImage.setImageDrawable(ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), R.drawable.ic_map_enabled));
                     searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.TRANSPARENT);
                     centerOnUserLocation();
                 } else {
                     mapLayout.setVisibility(View.GONE);
                     prefs.edit().putBoolean("PREF_MAP_ENABLED", false).apply();
-                    mapImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), R.drawable.ic_map));
+                    mapImage.setImageDrawable(ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), R.drawable.ic_map));
                     searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.WHITE);
                 }
             }
@@ -305,10 +317,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         //setup tabs and pager
         pagerFragments = new ArrayList<>();
-        pagerFragments.add(new PagerFragmentModel(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_bus),
-                android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_bus), MainFragment.newInstance()));
-        pagerFragments.add(new PagerFragmentModel(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_tab_bookmark),
-                android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_tab_bookmark), BookmarkFragment.newInstance()));
+        pagerFragments.add(new PagerFragmentModel(ContextCompat.getDrawable(this, R.drawable.ic_bus),
+                ContextCompat.getDrawable(this, R.drawable.ic_bus), MainFragment.newInstance()));
+        pagerFragments.add(new PagerFragmentModel(ContextCompat.getDrawable(this, R.drawable.ic_tab_bookmark),
+                ContextCompat.getDrawable(this, R.drawable.ic_tab_bookmark), BookmarkFragment.newInstance()));
 
         tabHost = (CustomTabHost) findViewById(R.id.materialTabHost);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this);
@@ -344,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             // Hidden only when the user has explicitly turned the map off. A missing key counts as
             // on.
             mapLayout.setVisibility(View.GONE);
-            mapImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_map));
+            mapImage.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_map));
             searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.WHITE);
         } else {
             // First launch: the map defaults to on. This is persisted so later reads with a false
@@ -353,13 +365,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 prefs.edit().putBoolean("PREF_MAP_ENABLED", true).apply();
             }
             mapLayout.setVisibility(View.VISIBLE);
-            mapImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_map_enabled));
+            mapImage.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_map_enabled));
             searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.TRANSPARENT);
         }
 
         //User Location permission
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.ActivityCompat.requestPermissions(this,
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     1);
         }
@@ -379,22 +391,22 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         LatLng coordinate = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
         // Zoom 17.0F is the same value as DEFAULT_ZOOM, written as a literal.
-        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(coordinate, 17.0F));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(coordinate, 17.0F));
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
         this.map.getUiSettings().setMyLocationButtonEnabled(false);
         this.map.getUiSettings().setMapToolbarEnabled(false);
 
         // Fixed starting view at zoom 10 until the first location fix arrives.
         LatLng coordinate = new LatLng(1.3552787, 103.8087936);
-        this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(coordinate, 10.0F));
+        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinate, 10.0F));
 
-        this.map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
+        this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
+            public boolean onMarkerClick(Marker marker) {
                 // Only markers carrying a TrafficBusStopModel open a stop. All other markers are
                 // ignored.
                 if (marker.getTag() != null && marker.getTag() instanceof TrafficBusStopModel) {
@@ -406,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             }
         });
 
-        this.map.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
+        this.map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
                 // followMap is false after a search suggestion moves the camera, so that move does
@@ -434,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         LatLng latlng2 = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                         map.addMarker(
                                 new MarkerOptions().position(latlng2)
-                                        .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_pin))
+                                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin))
                         );
                     }
 
@@ -581,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     TextView descText = (TextView) markerView.findViewById(R.id.descText);
                     descText.setText(stop.getDescription());
 
-                    com.google.maps.android.ui.IconGenerator iconGenerator = new com.google.maps.android.ui.IconGenerator(MainActivity.this);
+                    IconGenerator iconGenerator = new IconGenerator(MainActivity.this);
                     // Compared by stop code, so only the stop matching selectedBusStopCode gets
                     // the highlighted style.
                     if (stop.getBusStopCode().equals(selectedBusStopCode)) {
@@ -608,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 LatLng latlng2 = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                 map.addMarker(
                         new MarkerOptions().position(latlng2)
-                                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_pin))
+                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin))
                 );
             }
             addBusStopMarkers(busStops);
@@ -661,14 +673,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         }
     }
 
-    private void addBusStopMarker(com.google.maps.android.ui.IconGenerator iconGenerator, TrafficBusStopModel stop, float alpha) {
+    private void addBusStopMarker(IconGenerator iconGenerator, TrafficBusStopModel stop, float alpha) {
         if(map != null) {
             LatLng position = new LatLng(Double.parseDouble(stop.getLatitude()), Double.parseDouble(stop.getLongitude()));
             MarkerOptions markerOptions = new MarkerOptions()
-                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(stop.getDescription())))
+                    .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(stop.getDescription())))
                     .position(position)
                     .anchor(iconGenerator.getAnchorU(), iconGenerator.getAnchorV());
-            com.google.android.gms.maps.model.Marker marker = map.addMarker(markerOptions);
+            Marker marker = map.addMarker(markerOptions);
             marker.setAlpha(alpha);
             marker.setTag(stop);
             // Keyed by stop code, so two stops with the same code keep only the last marker.
@@ -680,19 +692,19 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public void addSinNexMarker(SinNexBusSourceModel source, String registrationNo) {
         if(map != null) {
             LatLng position = new LatLng(Double.parseDouble(source.getLatitude()), Double.parseDouble(source.getLongitude()));
-            com.google.android.gms.maps.model.BitmapDescriptor icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_seat_avail);
+            BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_seat_avail);
             // Comparison ignores case. Any other load value, null included, keeps the seat icon.
             if ("Standing Available".equalsIgnoreCase(source.getLoad())) {
-                icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_stand_avail);
+                icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_stand_avail);
             } else if ("Limited Standing".equalsIgnoreCase(source.getLoad())) {
-                icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_stand_limited);
+                icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_stand_limited);
             }
 
             MarkerOptions markerOptions = new MarkerOptions()
                     .icon(icon)
                     .position(position)
                     .title(registrationNo);
-            com.google.android.gms.maps.model.Marker marker = map.addMarker(markerOptions);
+            Marker marker = map.addMarker(markerOptions);
             marker.showInfoWindow();
             marker.setAlpha(100f);
             // Keyed by registration number, so a repeated vehicle replaces its entry.
@@ -706,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             // turned off.
             this.followMap = followMap;
             LatLng coordinate = new LatLng(latitude, longitude);
-            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(coordinate, zoom));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(coordinate, zoom));
         }
     }
 
@@ -763,9 +775,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
                     // Denial asks again right away with the same request code, unless the user
                     // chose never to be asked again.
-                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        android.support.v4.app.ActivityCompat.requestPermissions(this,
+                        ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 1);
                     }
@@ -826,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         // Updates stopped in onPause start again; before the client connects, onConnected starts them.
         if (googleApiClient.isConnected() && locationRequest != null
-                && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         }
     }
@@ -842,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
      * is granted.
      */
     protected void checkLocationSettings() {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -853,7 +865,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest);
 
-        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(new com.google.android.gms.common.api.ResultCallback<LocationSettingsResult>() {
+        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult locationSettingsResult) {
                 final Status status = locationSettingsResult.getStatus();
@@ -861,7 +873,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     case 0:
                         // All location settings are satisfied. The client can initialize location
                         // requests here.
-                        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                        if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
                             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, MainActivity.this);
 
@@ -927,8 +939,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             public void onResponse(JSONArray response) {
                 Log.d("JsonObjectRequest", response.toString());
 
-                com.google.gson.Gson gson = new com.google.gson.Gson();
-                Type type = new com.google.gson.reflect.TypeToken<List<TrafficBusStopModel>>() {
+                Gson gson = new Gson();
+                Type type = new TypeToken<List<TrafficBusStopModel>>() {
                 }.getType();
                 ArrayList<TrafficBusStopModel> stops = gson.fromJson(response.toString(), type);
                 Log.i("url", stops.size() + ":");
@@ -977,11 +989,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         String url = getResources().getString(R.string.server_url, "/rest/sinbus/busstop/version");
 
-        com.android.volley.toolbox.JsonObjectRequest jsonObjReq = new com.android.volley.toolbox.JsonObjectRequest(1, url,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, url,
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Gson gson = new Gson();
                 AppPropertiesModel properties = gson.fromJson(response.toString(), AppPropertiesModel.class);
                 // If the server version matches the stored one, only the app version is recorded.
                 // This stops the check from running again until the version code changes.
@@ -1097,8 +1109,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             public void onResponse(JSONArray response) {
                 Log.i("url", response.toString());
 
-                com.google.gson.Gson gson = new com.google.gson.Gson();
-                Type sources = new com.google.gson.reflect.TypeToken<List<SinBusSvcSourceModel>>() {
+                Gson gson = new Gson();
+                Type sources = new TypeToken<List<SinBusSvcSourceModel>>() {
                 }.getType();
                 ArrayList<SinBusSvcSourceModel> sourceBuses = gson.fromJson(response.toString(), sources);
 
