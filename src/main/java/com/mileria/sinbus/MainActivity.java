@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -49,6 +50,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -390,8 +392,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         map.clear();
 
         LatLng coordinate = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-        // Zoom 17.0F is the same value as DEFAULT_ZOOM, written as a literal.
-        map.animateCamera(CameraUpdateFactory.newLatLngZoom(coordinate, 17.0F));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(coordinate, DEFAULT_ZOOM));
     }
 
     @Override
@@ -435,9 +436,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
                     LatLng latlng = map.getCameraPosition().target;
                     // The search radius grows with zoom, e.g. zoom 17 gives 17 * 15 = 255 and zoom
-                    // 10 gives 150. This uses the literal 15.0F, so changing ZOOM_RADIUS_FACTOR
-                    // has no effect here.
-                    float distance = map.getCameraPosition().zoom * 15.0F;
+                    // 10 gives 150.
+                    float distance = map.getCameraPosition().zoom * ZOOM_RADIUS_FACTOR;
                     busStops = dbHelper.findNearbyBusStops(latlng.latitude, latlng.longitude, distance);
                     ((MainFragment) pagerFragments.get(0).getFragment()).loadStops(busStops);
 
@@ -597,10 +597,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     // Compared by stop code, so only the stop matching selectedBusStopCode gets
                     // the highlighted style.
                     if (stop.getBusStopCode().equals(selectedBusStopCode)) {
-                        iconGenerator.setStyle(3);
+                        iconGenerator.setStyle(IconGenerator.STYLE_RED);
                         iconGenerator.setTextAppearance(R.style.iconGenText);
                     } else {
-                        iconGenerator.setStyle(1);
+                        iconGenerator.setStyle(IconGenerator.STYLE_DEFAULT);
                         iconGenerator.setTextAppearance(R.style.iconGenDefaultText);
                     }
 
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             public void onResult(LocationSettingsResult locationSettingsResult) {
                 final Status status = locationSettingsResult.getStatus();
                 switch (status.getStatusCode()) {
-                    case 0:
+                    case LocationSettingsStatusCodes.SUCCESS:
                         // All location settings are satisfied. The client can initialize location
                         // requests here.
                         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -889,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             }
                         }
                         break;
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         // Location settings are not satisfied. But could be fixed by showing the user
                         // a dialog.
                         try {
@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         locationRequest = new LocationRequest();
         locationRequest.setInterval(10000L);
         locationRequest.setFastestInterval(5000L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     public void fetchBusStops(final AppPropertiesModel properties) {
@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         }
 
         JsonArrayRequest jsonArrReq = new JsonArrayRequest(
-                1, url, params, new Response.Listener<JSONArray>() {
+                Request.Method.POST, url, params, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 Log.d("JsonObjectRequest", response.toString());
@@ -989,7 +989,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         String url = getResources().getString(R.string.server_url, "/rest/sinbus/busstop/version");
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, url,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url,
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1104,7 +1104,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         }
 
         JsonArrayRequest jsonArrReq = new JsonArrayRequest(
-                1, url, params, new Response.Listener<JSONArray>() {
+                Request.Method.POST, url, params, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 Log.i("url", response.toString());

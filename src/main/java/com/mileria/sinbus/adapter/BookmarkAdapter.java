@@ -2,6 +2,7 @@ package com.mileria.sinbus.adapter;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -225,7 +226,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements ItemTouchAd
 																.expand(holder.busLayout);
 														// removeOnGlobalLayoutListener exists only from API
 														// 16; older devices need the deprecated name.
-														if (android.os.Build.VERSION.SDK_INT < 16) {
+														if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 															holder.busLayout
 																	.getViewTreeObserver()
 																	.removeGlobalOnLayoutListener(

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -302,8 +303,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.ViewHold
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // 1 is the POST request method
-            JsonArrayRequest request = new JsonArrayRequest(1, url, obj, new Response.Listener<JSONArray>() {
+            JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, obj, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray json) {
                     // The holder was rebound to another stop while this reply was on its way.

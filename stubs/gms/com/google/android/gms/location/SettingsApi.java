@@ -13,10 +13,6 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 public class SettingsApi {
-    /** Status codes of the answer: settings satisfied, or the user must turn location on. */
-    private static final int SUCCESS = 0;
-    private static final int RESOLUTION_REQUIRED = 6;
-
     SettingsApi() {
     }
 
@@ -32,7 +28,8 @@ public class SettingsApi {
                                 .getSystemService(Context.LOCATION_SERVICE);
                         boolean gpsOn = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                         callback.onResult(new LocationSettingsResult(
-                                new Status(gpsOn ? SUCCESS : RESOLUTION_REQUIRED)));
+                                new Status(gpsOn ? LocationSettingsStatusCodes.SUCCESS
+                                        : LocationSettingsStatusCodes.RESOLUTION_REQUIRED)));
                     }
                 });
             }
