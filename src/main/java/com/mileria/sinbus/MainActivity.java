@@ -443,9 +443,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
                     // Without a fix, no user pin is drawn and the stop markers are still added.
                     if (lastLocation != null) {
-                        LatLng latlng2 = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                        LatLng userPosition = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                         map.addMarker(
-                                new MarkerOptions().position(latlng2)
+                                new MarkerOptions().position(userPosition)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin))
                         );
                     }
@@ -617,9 +617,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             map.clear();
             //add user marker
             if (lastLocation != null) {
-                LatLng latlng2 = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                LatLng userPosition = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                 map.addMarker(
-                        new MarkerOptions().position(latlng2)
+                        new MarkerOptions().position(userPosition)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin))
                 );
             }
@@ -1110,9 +1110,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 Log.i("url", response.toString());
 
                 Gson gson = new Gson();
-                Type sources = new TypeToken<List<SinBusSvcSourceModel>>() {
+                Type type = new TypeToken<List<SinBusSvcSourceModel>>() {
                 }.getType();
-                ArrayList<SinBusSvcSourceModel> sourceBuses = gson.fromJson(response.toString(), sources);
+                ArrayList<SinBusSvcSourceModel> sourceBuses = gson.fromJson(response.toString(), type);
 
                 for (SinBusSvcSourceModel sourceBus : sourceBuses) {
                     // One notification is shown for each matching entry, so a service listed twice

@@ -194,7 +194,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements ItemTouchAd
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			JsonArrayRequest jsonObjReq = new JsonArrayRequest(
+			JsonArrayRequest jsonArrReq = new JsonArrayRequest(
 					Request.Method.POST, url, json,
 					new Response.Listener<JSONArray>() {
 						@Override
@@ -267,7 +267,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements ItemTouchAd
 
 			// Sent asynchronously; the listeners above are called later, after the server replies
 			// or the request fails.
-			VolleyQueue.getInstance(activity).addToRequestQueue(jsonObjReq);
+			VolleyQueue.getInstance(activity).addToRequestQueue(jsonArrReq);
 		} else {
 			BusUtils.showSnackbarRes(
                     ((MainActivity) activity).coordinatorLayout,

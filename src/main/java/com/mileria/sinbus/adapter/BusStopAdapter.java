@@ -297,13 +297,13 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.ViewHold
         } else {
             BusUtils.trackEvent(activity, "MainFragment", busStop.getBusStopCode());
             String url = activity.getResources().getString(R.string.server_url, "/rest/sinbus/bussvc");
-            JSONObject obj = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                obj.put("BusStopCode", busStop.getBusStopCode());
+                params.put("BusStopCode", busStop.getBusStopCode());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, obj, new Response.Listener<JSONArray>() {
+            JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, params, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray json) {
                     // The holder was rebound to another stop while this reply was on its way.
