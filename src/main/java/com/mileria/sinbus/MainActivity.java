@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         addSinNexMarker(entry.getValue(), entry.getKey());
                     }
                 }
-            }.execute(new Void[]{null, null, null});
+            }.execute();
         }
     }
 
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     addBusStopMarker(iconGenerator, stop, 1f);
                 }
             }
-        }.execute(new Void[]{null, null, null});
+        }.execute();
     }
 
     public void refreshMarkers() {
@@ -651,8 +651,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             @Override
                             public void onClick(View view) {
                                 BusUtils.hideKeyboard(MainActivity.this);
-                                TrafficBusStopModel selectedBusStop = new TrafficBusStopModel();
-                                selectedBusStop = result.get((int) view.getTag());
+                                TrafficBusStopModel selectedBusStop = result.get((int) view.getTag());
                                 moveCamera(Double.parseDouble(selectedBusStop.getLatitude()),
                                         Double.parseDouble(selectedBusStop.getLongitude()), true, MainActivity.DEFAULT_ZOOM);
                             }
@@ -660,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     }
                 }
             }
-        }.execute(new Void[]{null, null, null});
+        }.execute();
     }
 
     public void stopNotificationTimer() {
@@ -1082,7 +1081,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             dbHelper.findNearbyBusStops(lastLocation.getLatitude(), lastLocation.getLongitude(), 250.0F));
                 }
             }
-        }.execute(new Void[]{null, null, null});
+        }.execute();
     }
 
     /**

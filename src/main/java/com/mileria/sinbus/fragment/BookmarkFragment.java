@@ -244,7 +244,7 @@ public class BookmarkFragment extends Fragment implements FragmentController, Bu
                     }
                 }
             }
-        }.execute(null, null, null);
+        }.execute();
     }
 
     /*

@@ -235,7 +235,7 @@ public class MainFragment extends Fragment implements FragmentController {
                     }
                 }
             }
-        }.execute(null, null, null);
+        }.execute();
     }
 
     /**
@@ -300,7 +300,7 @@ public class MainFragment extends Fragment implements FragmentController {
                             }
                         });
             }
-        }.execute(null, null, null);
+        }.execute();
     }
 
     /*
