@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 11, 12 and 14: a stop's arrivals, the reminder with the bus on the map, its notifications and the service tooltip. */
+/** A stop's arrivals, the reminder with the bus on the map, its notifications and the service tooltip. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalsTest extends AppTestBase {
     static final String BUSSVC = "/rest/sinbus/bussvc";

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7, 8, 13 and 14: bookmarking a stop, the bookmarks tab, tabs and pages, its tooltip. */
+/** Bookmarking a stop, the bookmarks tab, tabs and pages, its tooltip. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest extends AppTestBase {
 

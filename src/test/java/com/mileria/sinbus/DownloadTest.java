@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the bus stop download when the app's version changed. */
+/** The bus stop download when the app's version changed. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends AppTestBase {
     static final String VERSION = "/rest/sinbus/busstop/version";

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4, 10 and 14: nearby stops, the map's markers and the main list's tooltip. */
+/** Nearby stops, the map's markers and the main list's tooltip. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest extends AppTestBase {
 

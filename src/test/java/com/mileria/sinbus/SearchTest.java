@@ -16,7 +16,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 5: suggestions, choosing one, and submitting a search. */
+/** Suggestions, choosing one, and submitting a search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppTestBase {
 

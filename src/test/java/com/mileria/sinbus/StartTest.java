@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 9 and 15: the start, the location settings, the map toggle, tracking and ads. */
+/** The start, the location settings, the map toggle, tracking and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 
