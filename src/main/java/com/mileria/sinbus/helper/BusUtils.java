@@ -196,7 +196,7 @@ public class BusUtils {
                 .setOnlyAlertOnce(true)
                 .build();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // NotificationCompat 25 knows no channels, so the framework builder adds one.
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Bus arrivals",
                     NotificationManager.IMPORTANCE_DEFAULT));
